@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the Android Browser Helper library's launcher activity (served by no registry
+ * here): opens the web app with a plain ACTION_VIEW intent. The browser is not rebuilt.
+ */
+package com.google.androidbrowserhelper.trusted;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+
+public class a_2 extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (v()) {
+            s();
+        }
+    }
+
+    // A notification link, else the start URL in the activity's meta-data.
+    protected Uri j() {
+        if (getIntent().getData() != null) {
+            return getIntent().getData();
+        }
+        try {
+            Bundle metaData = getPackageManager()
+                    .getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).metaData;
+            return Uri.parse(metaData.getString("android.support.customtabs.trusted.DEFAULT_URL"));
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Whether onCreate opens the browser at once.
+    protected boolean v() {
+        return true;
+    }
+
+    protected void s() {
+        startActivity(new Intent(Intent.ACTION_VIEW, j()));
+    }
+}
