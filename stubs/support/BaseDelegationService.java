@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Android Browser Helper library's delegation service (served by no registry
- * here): posts the browser's notifications through the platform's NotificationManager.
+ * Stand-in for the Android Browser Helper library's delegation service (Maven Central serves only
+ * 2.0.0, which lacks the members called here): posts the browser's notifications through the
+ * platform's NotificationManager.
  */
 package support;
 

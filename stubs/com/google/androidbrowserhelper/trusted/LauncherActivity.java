@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Android Browser Helper library's launcher activity (served by no registry
- * here): opens the web app with a plain ACTION_VIEW intent. The browser is not rebuilt.
+ * Stand-in for the Android Browser Helper library's launcher activity (Maven Central serves only
+ * 2.0.0, which lacks the members called here): opens the web app with a plain ACTION_VIEW intent.
+ * The browser is not rebuilt.
  */
 package com.google.androidbrowserhelper.trusted;
 
@@ -10,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-public class a_2 extends Activity {
+public class LauncherActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
