@@ -16,13 +16,13 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (v()) {
-            s();
+        if (shouldLaunchImmediately()) {
+            launchTwa();
         }
     }
 
     // A notification link, else the start URL in the activity's meta-data.
-    protected Uri j() {
+    protected Uri getLaunchingUrl() {
         if (getIntent().getData() != null) {
             return getIntent().getData();
         }
@@ -37,11 +37,11 @@ public class LauncherActivity extends Activity {
     }
 
     // Whether onCreate opens the browser at once.
-    protected boolean v() {
+    protected boolean shouldLaunchImmediately() {
         return true;
     }
 
-    protected void s() {
-        startActivity(new Intent(Intent.ACTION_VIEW, j()));
+    protected void launchTwa() {
+        startActivity(new Intent(Intent.ACTION_VIEW, getLaunchingUrl()));
     }
 }

@@ -34,8 +34,8 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     @Override
-    protected Uri j() {
-        return super.j();
+    protected Uri getLaunchingUrl() {
+        return super.getLaunchingUrl();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
         if (requestCode == 1 && waitingForPermission) {
             waitingForPermission = false;
             NotificationPermissionState.markRequested(this);
-            s();
+            launchTwa();
         }
     }
 
@@ -107,7 +107,7 @@ public class LauncherActivity extends com.google.androidbrowserhelper.trusted.La
     }
 
     @Override
-    protected boolean v() {
+    protected boolean shouldLaunchImmediately() {
         // False while the permission prompt is pending.
         return !waitingForPermission;
     }
